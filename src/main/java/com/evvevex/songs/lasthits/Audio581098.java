@@ -843,17 +843,17 @@ public class Audio581098 extends AndromoActivity
             if (sharedCache.cache != null) {
                // When the cache is open under another file, that file is saved and closed before
                // the shared file is opened.
-               if (!sharedFileName.equals(sharedCache.cacheFileName)) {
-                  if (sharedCache.cacheFileName == null || sharedCache.cacheFileName.length() <= 0) {
-                     sharedCache.openCache(sharedFileName, true);
+               if (!sharedFileName.equals(sharedCache.currentFileName)) {
+                  if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0) {
+                     sharedCache.setCurrentFile(sharedFileName, true);
                   } else {
-                     AudioCacheService.saveCache(sharedCache.cacheFileName, sharedCache.cache);
-                     sharedCache.closeCache(sharedCache.cacheFileName);
-                     sharedCache.openCache(sharedFileName, false);
+                     AudioCacheService.putCache(sharedCache.currentFileName, sharedCache.cache);
+                     sharedCache.save(sharedCache.currentFileName);
+                     sharedCache.setCurrentFile(sharedFileName, false);
                   }
                }
             } else {
-               sharedCache.openCache(sharedFileName, false);
+               sharedCache.setCurrentFile(sharedFileName, false);
             }
          }
 
@@ -862,8 +862,8 @@ public class Audio581098 extends AndromoActivity
          String ownFileName = "Audio581098_cache.dat";
          // This activity's own cache file is merged into the shared one once. The merge is skipped
          // when it was already merged or is itself the open file.
-         if (ownFileName.length() > 0 && !AudioCacheService.isMerged(mergeCache, ownFileName)
-            && !ownFileName.equals(mergeCache.cacheFileName)) {
+         if (ownFileName.length() > 0 && !AudioCacheService.wasNotFound(mergeCache, ownFileName)
+            && !ownFileName.equals(mergeCache.currentFileName)) {
             Intent mergeIntent = new Intent(mergeCache, AudioCacheLoader.class);
             mergeIntent.putExtra("com.evvevex.songs.lasthits.extra.FILENAME", ownFileName);
             mergeIntent.putExtra("com.evvevex.songs.lasthits.extra.MERGE_AND_DELETE", true);
@@ -958,7 +958,7 @@ public class Audio581098 extends AndromoActivity
 
    private void showRefreshSpinner() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          // If the menu item does not exist yet, the request is only remembered.
          // onCreateOptionsMenu shows the spinner later, and the flag is saved across rotation as
          // StartProgressWhenActionReady.
@@ -970,7 +970,7 @@ public class Audio581098 extends AndromoActivity
 
    private void hideRefreshSpinner() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshInProgress = false;
    }
@@ -1809,6 +1809,8 @@ public class Audio581098 extends AndromoActivity
                      @Override
                      public final void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Audio581098.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                           .show();
                      }
                   });
                }
@@ -1820,19 +1822,27 @@ public class Audio581098 extends AndromoActivity
                if (isNewFailedUrl(requestedItem.uri)) {
                   pendingItem = requestedItem;
 
-                  UrlMetadataTask.Callback taskCallback = new UrlMetadataTask.Callback() {
+                  UrlMetadataTask.Listener taskListener = new UrlMetadataTask.Listener() {
                      @Override
-                     public final void onUrlFailed(String url) {
-                        lastFailedUrl = url;
+                     public final void onMetadata(StreamMetadata metadata) {
+                        showTrackInfo(requestedItem, metadata);
                      }
 
                      @Override
-                     public final void onMetadataReady(StreamMetadata metadata) {
-                        showTrackInfo(requestedItem, metadata);
+                     public final void onError(String url, int code) {
+                        // Only codes -3 and -1 record the URL as the last failed one; other codes
+                        // are ignored.
+                        switch (code) {
+                           case -3:
+                           case -1:
+                              lastFailedUrl = url;
+                              return;
+                           default:
+                        }
                      }
                   };
 
-                  UrlMetadataTask task = new UrlMetadataTask(taskCallback);
+                  UrlMetadataTask task = new UrlMetadataTask(taskListener);
                   infoTask = task;
                   task.execute(requestedItem.uri);
                } else {
@@ -1841,14 +1851,38 @@ public class Audio581098 extends AndromoActivity
                break;
             }
             pendingItem = requestedItem;
-            TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+            TrackInfoListener infoListener = new TrackInfoListener() {
+               /**
+                * A null result clears artist, album and year to empty strings, so no values remain
+                * from an earlier track.
+                */
                @Override
-               public final void onMetadataReady(StreamMetadata metadata) {
-                  showTrackInfo(requestedItem, metadata);
+               public final void onTrackInfo(TrackInfo trackInfo) {
+                  infoTask = null;
+                  pendingItem = null;
+                  // The progress dialog is dismissed first. All fields are set before the track
+                  // info dialog is shown, and onPrepareDialog fills its views from them.
+                  removeDialog(DIALOG_GETTING_TRACK_INFO);
+                  stopTitleBlink();
+                  trackInfoTitle = requestedItem.title;
+                  if (trackInfo != null) {
+                     trackInfoArtist = trackInfo.artist;
+                     trackInfoAlbum = trackInfo.album;
+                     trackInfoYear = trackInfo.year;
+                  } else {
+                     trackInfoArtist = "";
+                     trackInfoAlbum = "";
+                     trackInfoYear = "";
+                  }
+                  trackInfoShoutcast = "";
+                  trackInfoDescription = requestedItem.description;
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(DIALOG_TRACK_INFO);
                }
             };
             if (requestedItem.isAsset()) {
-               AssetMetadataTask task = new AssetMetadataTask(infoCallback);
+               AssetMetadataTask task = new AssetMetadataTask(infoListener);
                infoTask = task;
                try {
                   String fileName = requestedItem.uri;
@@ -1871,7 +1905,7 @@ public class Audio581098 extends AndromoActivity
                   }
                }
             } else {
-               StreamMetadataTask task = new StreamMetadataTask(infoCallback);
+               StreamMetadataTask task = new StreamMetadataTask(infoListener);
                infoTask = task;
                task.execute(requestedItem.uri);
             }
@@ -1892,6 +1926,7 @@ public class Audio581098 extends AndromoActivity
             @Override
             public final void run() {
                removeDialog(DIALOG_GETTING_TRACK_INFO);
+               stopTitleBlink();
 
                // build text for shoutcast info
                String shoutcastText = "";
@@ -2031,6 +2066,14 @@ public class Audio581098 extends AndromoActivity
             R.string.audio_context_menu_share
          );
       }
+      menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+      menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+      menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+      menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+      menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+      menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+      menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
    }
 
    private void playTrack(int position) {
@@ -2120,7 +2163,7 @@ public class Audio581098 extends AndromoActivity
             AlertDialog dialog = new AlertDialog.Builder(this)
                .setTitle(R.string.track_info_dialog_title)
                .setView(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      // Clearing the flag keeps a closed dialog from being saved as showing and
@@ -2676,7 +2719,7 @@ public class Audio581098 extends AndromoActivity
                AudioItem trackItem = playlist.getItem(trackIndex);
                if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.queueDownload(trackItem.uri);
+                     audioCacheService.downloadFile(trackItem.uri);
                   } else {
                      Intent downloadIntent = new Intent(
                         "com.evvevex.songs.lasthits.AudioCache.action.DOWNLOAD",
@@ -2716,7 +2759,7 @@ public class Audio581098 extends AndromoActivity
                         );
                         cancelIntent.putExtra(
                            "com.evvevex.songs.lasthits.extra.AUDIO_CACHE_FILENAME",
-                           cacheService.cacheFileName
+                           cacheService.currentFileName
                         );
                         cacheService.startService(cancelIntent);
                         return true;
@@ -2774,11 +2817,11 @@ public class Audio581098 extends AndromoActivity
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                   }
                   changed = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                   changed = true;
                }
                if (changed) {
@@ -3133,7 +3176,7 @@ public class Audio581098 extends AndromoActivity
    ) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this)
          .setMessage(message)
-         .a(okListener);
+         .setPositiveButton(android.R.string.ok, okListener);
       // okListener also gets the negative button, so it must switch on the button id, as both
       // callers do.
       builder.setNegativeButton(android.R.string.cancel, okListener);
@@ -3195,14 +3238,14 @@ public class Audio581098 extends AndromoActivity
                      if (cacheItem.cached) {
                         // drop the cached flag when the file can't be confirmed on disk
                         if (!(canUseDisk && activity.cachedFileExists(cacheItem.fileName))) {
-                           activity.audioCacheService.setCached(itemUri, false);
+                           activity.audioCacheService.setItemFlag(itemUri, false);
                            taskChangedUi = true;
                         }
                      } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                         if (canUseDisk && activity.cachedFileExists(cacheItem.fileName)) {
-                           activity.audioCacheService.setCached(itemUri, true);
+                           activity.audioCacheService.setItemFlag(itemUri, true);
                         } else {
-                           activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                           activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                         }
                         taskChangedUi = true;
                      }
@@ -3213,14 +3256,14 @@ public class Audio581098 extends AndromoActivity
                         && cacheStatus == CacheItem.Status.QUEUED) {
                         if (item.isRemote()
                            && !item.type.isLiveStream()) {
-                           activity.audioCacheService.queueDownload(item.uri);
+                           activity.audioCacheService.downloadFile(item.uri);
                         }
                      }
                      // convert "started" items that are no longer current into stopped items
                      else if ((cacheStatus == CacheItem.Status.PLAYING
                         || cacheStatus == CacheItem.Status.STREAMING)
                         && (!isOurPlaylist || !matchesCurrent)) {
-                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
                         taskChangedUi = true;
                      }
                   }
@@ -3228,9 +3271,9 @@ public class Audio581098 extends AndromoActivity
                   if (isOurPlaylist && matchesCurrent) {
                      if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
-                           activity.audioCacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
+                           activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STREAMING);
                         } else {
-                           activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
+                           activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PLAYING);
                         }
                      } else {
                         // A stopped service leaves the current row as it is and does not mark the
@@ -3238,7 +3281,7 @@ public class Audio581098 extends AndromoActivity
                         if (!activity.audioService.isPaused()) {
                            continue;
                         }
-                        activity.audioCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.PAUSED);
                      }
                      taskChangedUi = true;
                   }
@@ -3258,15 +3301,15 @@ public class Audio581098 extends AndromoActivity
                         if (canUseDisk && activity.cachedFileExists(cacheItem.fileName)) {
                            continue;
                         }
-                        activity.audioCacheService.setCached(itemUri, false);
+                        activity.audioCacheService.setItemFlag(itemUri, false);
                      } else {
                         if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                            continue;
                         }
                         if (canUseDisk && activity.cachedFileExists(cacheItem.fileName)) {
-                           activity.audioCacheService.setCached(itemUri, true);
+                           activity.audioCacheService.setItemFlag(itemUri, true);
                         } else {
-                           activity.audioCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                           activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                         }
                      }
                      taskChangedUi = true;

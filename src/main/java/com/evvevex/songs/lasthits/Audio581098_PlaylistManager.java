@@ -122,7 +122,7 @@ public class Audio581098_PlaylistManager extends IntentService {
             intent.setAction("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", str);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -162,7 +162,7 @@ public class Audio581098_PlaylistManager extends IntentService {
             intent.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Audio581098_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         intent2.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
                         intent2.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                         return;
                     }
                     return;
@@ -290,7 +290,7 @@ public class Audio581098_PlaylistManager extends IntentService {
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.a(intent3);
+                    this.broadcaster.sendBroadcast(intent3);
                     return;
                 }
             } else if ("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.action.EXPAND".equals(action)) {
@@ -351,16 +351,14 @@ public class Audio581098_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; currentPlaylist is replaced
-                        // with the expanded one just after.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent4.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist2;
                             intent4.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcaster.a(intent4);
+                            this.broadcaster.sendBroadcast(intent4);
                         }
                         if (saveAfterExpanding != 0) {
                             savePlaylist(playlist2, stringExtra);

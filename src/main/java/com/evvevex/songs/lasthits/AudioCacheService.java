@@ -448,6 +448,13 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     }
 
+    /**
+     * The path of a cache file name in the map's directory.
+     */
+    final String getFilePath(String fileName) {
+        return new File(cache.getDirectory(), fileName).getPath();
+    }
+
     final void save(String filename) {
         startSaver(filename, cache);
     }

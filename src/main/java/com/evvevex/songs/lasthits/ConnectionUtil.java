@@ -1,0 +1,18 @@
+package com.evvevex.songs.lasthits;
+
+/**
+ * The device's connectivity.
+ */
+final class ConnectionUtil {
+
+   private ConnectionUtil() {
+   }
+
+   static boolean isConnected() {
+      return false;
+   }
+
+   static boolean isOnline() {
+      return false;
+   }
+}

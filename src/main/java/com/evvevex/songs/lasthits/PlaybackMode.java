@@ -1,0 +1,6 @@
+package com.evvevex.songs.lasthits;
+
+/** How tracks are played. */
+enum PlaybackMode {
+   STREAM
+}

@@ -1,0 +1,24 @@
+package com.evvevex.songs.lasthits;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The stored playback settings.
+ */
+final class PodcastPreferences {
+
+   private PodcastPreferences() {
+   }
+
+   /** The stored playback mode, STREAM when none is stored. */
+   static PlaybackMode getPlaybackMode(Context context) {
+      SharedPreferences prefs = context.getSharedPreferences("PodcastPreferences", Context.MODE_PRIVATE);
+      String mode = prefs.getString("PLAYBACK_MODE", PlaybackMode.STREAM.name());
+      try {
+         return PlaybackMode.valueOf(mode);
+      } catch (IllegalArgumentException unknown) {
+         return PlaybackMode.STREAM;
+      }
+   }
+}
