@@ -14,11 +14,6 @@ final class PodcastPreferences {
    /** The stored playback mode, STREAM when none is stored. */
    static PlaybackMode getPlaybackMode(Context context) {
       SharedPreferences prefs = context.getSharedPreferences("PodcastPreferences", Context.MODE_PRIVATE);
-      String mode = prefs.getString("PLAYBACK_MODE", PlaybackMode.STREAM.name());
-      try {
-         return PlaybackMode.valueOf(mode);
-      } catch (IllegalArgumentException unknown) {
-         return PlaybackMode.STREAM;
-      }
+      return PlaybackMode.valueOf(prefs.getString("PLAYBACK_MODE", PlaybackMode.STREAM.name()));
    }
 }
