@@ -4,7 +4,7 @@ package com.evvevex.songs.lasthits;
  * What a stream server tells of its stream.
  */
 class StreamMetadata {
-   private static final StreamMetadata NONE = new StreamMetadata();
+   private static final StreamMetadata NONE = new StreamMetadata("");
 
    int online;
    int currentListeners;
@@ -12,7 +12,11 @@ class StreamMetadata {
    int peakListeners;
    int maxListeners;
    int bitrate;
-   private String songTitle = "";
+   private final String songTitle;
+
+   StreamMetadata(String songTitle) {
+      this.songTitle = songTitle == null ? "" : songTitle;
+   }
 
    /** No metadata; compared by identity. */
    static StreamMetadata none() {

@@ -1,7 +1,11 @@
 package com.evvevex.songs.lasthits;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * Reads a remote file's tags.
+ * Reads a remote file's tags and hands them to the listener on the main thread.
  */
 class StreamMetadataTask extends TrackInfoTask<String, TrackInfo> {
    private final TrackInfoListener listener;
@@ -12,6 +16,20 @@ class StreamMetadataTask extends TrackInfoTask<String, TrackInfo> {
 
    @Override
    protected TrackInfo doInBackground(String... uris) {
-      return null;
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      try {
+         retriever.setDataSource(uris[0], new HashMap<String, String>());
+         return readTags(retriever);
+      } catch (RuntimeException e) {
+         e.printStackTrace();
+         return null;
+      } finally {
+         release(retriever);
+      }
+   }
+
+   @Override
+   protected void onPostExecute(TrackInfo trackInfo) {
+      listener.onTrackInfo(trackInfo);
    }
 }
