@@ -1,12 +1,15 @@
 package com.evvevex.songs.lasthits;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,9 +17,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -119,6 +128,37 @@ public final class ServiceHost {
                running.remove(cls).destroy();
             }
          }
+      }
+   }
+
+   /**
+    * Android's own managed dialogs (set for every test in robolectric.properties): Robolectric's
+    * prepare a dialog once and don't survive rotation.
+    */
+   @Implements(Activity.class)
+   public static class ManagedDialogs extends ShadowActivity {
+      @RealObject
+      private Activity activity;
+
+      @Implementation
+      @Override
+      protected boolean showDialog(int id, Bundle args) {
+         return reflector(Real.class, activity).showDialog(id, args);
+      }
+
+      @Implementation
+      @Override
+      protected void removeDialog(int id) {
+         reflector(Real.class, activity).removeDialog(id);
+      }
+
+      @ForType(Activity.class)
+      interface Real {
+         @Direct
+         boolean showDialog(int id, Bundle args);
+
+         @Direct
+         void removeDialog(int id);
       }
    }
 }

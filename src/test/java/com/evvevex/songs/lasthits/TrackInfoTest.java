@@ -3,16 +3,13 @@ package com.evvevex.songs.lasthits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -28,18 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.DataOutputStream;
 import java.io.OutputStream;
@@ -53,36 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-   /** Android's own managed dialogs: Robolectric's prepare a dialog once and don't survive rotation. */
-   @Implements(Activity.class)
-   public static class ManagedDialogs extends ShadowActivity {
-      @RealObject
-      private Activity activity;
-
-      @Implementation
-      @Override
-      protected boolean showDialog(int id, Bundle args) {
-         return reflector(Real.class, activity).showDialog(id, args);
-      }
-
-      @Implementation
-      @Override
-      protected void removeDialog(int id) {
-         reflector(Real.class, activity).removeDialog(id);
-      }
-
-      @ForType(Activity.class)
-      interface Real {
-         @Direct
-         boolean showDialog(int id, Bundle args);
-
-         @Direct
-         void removeDialog(int id);
-      }
-   }
-
    private static final String FOLDER = "Audio581098/playlist_1020403_833090_581098";
    private static final String STATUS_LINE = "<HTML><meta http-equiv=\"Content-Type\" content=\"text/html\">"
       + "</head><body>12,1,40,500,9,128,Band, The - Song, Part 2</body></html>";
@@ -124,6 +85,7 @@ public class TrackInfoTest {
 
    @After
    public void stop() {
+      hold.countDown();
       server.stop(0);
    }
 
