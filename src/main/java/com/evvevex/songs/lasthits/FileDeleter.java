@@ -2,6 +2,8 @@ package com.evvevex.songs.lasthits;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
  * Deletes files in the background.
  */
@@ -16,8 +18,20 @@ class FileDeleter extends AsyncTask<String, Void, Boolean> {
       this.listener = listener;
    }
 
+   /** True when every path was deleted. */
    @Override
    protected Boolean doInBackground(String... paths) {
-      return false;
+      boolean success = true;
+      for (String path : paths) {
+         success &= new File(path).delete();
+      }
+      return success;
+   }
+
+   @Override
+   protected void onPostExecute(Boolean success) {
+      if (listener != null) {
+         listener.onDeleted(success);
+      }
    }
 }
