@@ -205,6 +205,7 @@ public class Audio581098 extends AndromoActivity
       super.onCreate(savedInstanceState);
 
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
+      ConnectionUtil.setContext(this);
 
       setToolbarTitle(R.string.Audio581098_activity_title);
 
@@ -869,6 +870,10 @@ public class Audio581098 extends AndromoActivity
             mergeIntent.putExtra("com.evvevex.songs.lasthits.extra.MERGE_AND_DELETE", true);
             mergeCache.startService(mergeIntent);
          }
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio581098.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -2299,6 +2304,9 @@ public class Audio581098 extends AndromoActivity
          service.putExtra("com.evvevex.songs.lasthits.extra.PLAYER_TYPE", 0);
          bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // register to receive updates from the audio services
       if (audioServiceReceiver == null) {
@@ -2364,6 +2372,10 @@ public class Audio581098 extends AndromoActivity
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheServiceConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {

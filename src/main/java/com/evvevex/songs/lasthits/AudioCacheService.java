@@ -533,6 +533,7 @@ public class AudioCacheService extends Service implements CacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionUtil.setContext(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

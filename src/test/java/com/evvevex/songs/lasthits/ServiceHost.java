@@ -35,6 +35,8 @@ public final class ServiceHost {
    private int startId;
 
    public ServiceHost() {
+      // A new process: no cache maps registered yet.
+      ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
       // AsyncTasks run at once where they are executed; their results still come on the main looper.
       ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -99,6 +101,10 @@ public final class ServiceHost {
       try {
          Class<? extends Service> cls =
             (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+         // Robolectric lists binds among started services; the cache service's bind has no action.
+         if (cls == AudioCacheService.class && intent.getAction() == null) {
+            return;
+         }
          service(cls).onStartCommand(intent, 0, ++startId);
       } catch (ClassNotFoundException e) {
          throw new IllegalStateException(e);
