@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,8 +36,9 @@ public final class ServiceHost {
    private int startId;
 
    public ServiceHost() {
-      // A new process: no cache maps registered yet.
+      // A new process: no cache maps registered yet, and no receivers of earlier tests' services.
       ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
       // AsyncTasks run at once where they are executed; their results still come on the main looper.
       ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
