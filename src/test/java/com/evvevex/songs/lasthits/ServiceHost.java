@@ -51,8 +51,6 @@ public final class ServiceHost {
       // AsyncTasks run at once where they are executed; their results still come on the main looper.
       ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-      // Each test is a new process: an earlier test's activities and receivers hear nothing.
-      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
       bindable(AudioService.class, "com.evvevex.songs.lasthits.audio.action.START",
          "com.evvevex.songs.lasthits.audio.action.PLAY");
       bindable(AudioCacheService.class, (String) null);
