@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 .setContentText(text)
                 .build();
         // Every call that gets past the pending check raises the counter and shows the
-        // notification, whichever branch below returns.
+        // notification; a call that starts no download lowers them again before it returns.
         ++this.activeCount;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -309,6 +309,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     intent.putExtra("com.evvevex.songs.lasthits.extra.FROM_URI", key);
                     intent.putExtra("com.evvevex.songs.lasthits.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
+                    lowerActiveCount();
                     return true;
                 }
             }
@@ -348,7 +349,23 @@ public class AudioCacheService extends Service implements CacheApi {
             }
         }
 
+        if (!hasDownloads) {
+            lowerActiveCount();
+        }
         return hasDownloads;
+    }
+
+    /**
+     * As the receivers do when a download ends: the last one saves a changed cache and removes
+     * the notification.
+     */
+    private void lowerActiveCount() {
+        --activeCount;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
