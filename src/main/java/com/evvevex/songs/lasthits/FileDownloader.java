@@ -3,7 +3,6 @@ package com.evvevex.songs.lasthits;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -147,11 +146,13 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Returns false when cancelled. PROGRESS goes out at most twice a second, and once at the
-     * end. A body shorter than its Content-Length is an error.
+     * Returns false when cancelled. PROGRESS goes out for each further hundredth of a known
+     * length (each 64 KB of an unknown one), and once at the end. A body shorter than its
+     * Content-Length is an error.
      */
     private boolean copy(HttpURLConnection connection, File file, Intent job, String from, long timestamp) throws IOException {
         final long total = connection.getContentLength();
+        final long step = total > 0 ? total / 100 : 65536;
         long progress = 0;
         long lastSent = 0;
         byte[] buffer = new byte[8192];
@@ -165,9 +166,8 @@ public class FileDownloader extends IntentService {
                 }
                 out.write(buffer, 0, count);
                 progress += count;
-                long now = SystemClock.elapsedRealtime();
-                if (now - lastSent >= 500) {
-                    lastSent = now;
+                if (progress - lastSent >= step) {
+                    lastSent = progress;
                     sendProgress(job, progress, total);
                 }
             }
