@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-   private static final String[] TRACKS = {"a.mp3", "b.mp3", "page.mp3", "missing.mp3", "broken.mp3", "slow.mp3"};
+   private static final String[] TRACKS = {"a.mp3", "slow.mp3"};
    private static final byte[] AUDIO = new byte[20000];
    private static final String EX = "com.evvevex.songs.lasthits.extra.";
    private static final String CACHE = "com.evvevex.songs.lasthits.AudioCache.";
@@ -59,6 +59,8 @@ public class DownloadTest {
    private final List<String> heard = new ArrayList<>();
    private final List<String> accepts = new CopyOnWriteArrayList<>();
    private final CountDownLatch streaming = new CountDownLatch(1);
+   /** How the server answers for a.mp3: audio, html, missing or broken. */
+   private volatile String answer = "audio";
    private ServiceHost host;
    private HttpServer server;
    private AudioCacheService cache;
@@ -88,13 +90,15 @@ public class DownloadTest {
    private void serve(HttpExchange exchange) throws IOException {
       String name = exchange.getRequestURI().getPath().substring(1);
       accepts.add(exchange.getRequestHeaders().getFirst("Accept"));
-      exchange.getResponseHeaders().set("Content-Type", name.equals("page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
+      exchange.getResponseHeaders().set("Content-Type", answer.equals("html") ? "text/html; charset=utf-8" : "audio/mpeg");
       try (OutputStream body = exchange.getResponseBody()) {
-         if (name.equals("missing.mp3")) {
+         if (answer.equals("missing")) {
             exchange.sendResponseHeaders(404, -1);
-         } else if (name.equals("broken.mp3")) {
+         } else if (answer.equals("broken")) {
             exchange.sendResponseHeaders(200, 1000);
             body.write(AUDIO, 0, 100);
+            body.flush();
+            throw new IllegalStateException("the server drops the connection");
          } else if (name.equals("slow.mp3")) {
             exchange.sendResponseHeaders(200, 1000000);
             for (int i = 0; i < 120; i++) {
@@ -113,7 +117,11 @@ public class DownloadTest {
    }
 
    private String uri(int track) {
-      return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + TRACKS[track];
+      return url(TRACKS[track]);
+   }
+
+   private String url(String name) {
+      return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
    }
 
    /** Saves a playlist of the server's tracks, starts the screen and listens to the broadcasts. */
@@ -143,14 +151,16 @@ public class DownloadTest {
          public void onReceive(Context context, Intent intent) {
             String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
             String uri = intent.getStringExtra(EX + "FROM_URI");
-            if (intent.getAction().contains("FileDownloader")) {
-               // After the service's own receiver: what the notification and the services show now
-               Notification shown = notification();
-               Intent next = shadowOf(app).peekNextStartedService();
-               heard.add(action.equals("PROGRESS")
-                  ? "shown " + shown.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
-                     + shown.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX)
-                  : "started " + (next == null ? null : next.getAction() + " " + next.getIntExtra(EX + "TRACK_INDEX", -1)));
+            // After the service's own receiver: what the notification shows, what was started
+            Notification shown = notification();
+            Intent next = shadowOf(app).peekNextStartedService();
+            if (action.equals("PROGRESS")) {
+               heard.add("shown " + shown.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
+                  + shown.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            } else if (intent.getAction().contains("FileDownloader")) {
+               if (next != null && "com.evvevex.songs.lasthits.audio.action.PLAY".equals(next.getAction())) {
+                  heard.add("play " + next.getIntExtra(EX + "TRACK_INDEX", -1));
+               }
             } else {
                heard.add(action + " " + uri);
             }
@@ -194,8 +204,8 @@ public class DownloadTest {
       assertEquals(new File(AudioCacheMap.EMPTY.getDirectory()), file.getParentFile());
       assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
       assertEquals(Arrays.asList("audio/*"), accepts);
-      assertEquals(Arrays.asList("shown " + file.getName() + " 20000/20000", "started null", "DOWNLOADED " + uri(0)),
-         heard.subList(heard.size() - 3, heard.size()));
+      assertEquals(Arrays.asList("shown " + file.getName() + " 20000/20000", "DOWNLOADED " + uri(0)),
+         heard.subList(heard.size() - 2, heard.size()));
       assertTrue(heard.get(0).startsWith("shown " + file.getName()));
       assertNotificationGone();
       assertEquals(CacheItem.Status.DOWNLOADED, item(0).status);
@@ -206,23 +216,24 @@ public class DownloadTest {
    @Test
    public void downloadAndPlayStartsTheScreensPlayRequestOnceDownloaded() throws IOException {
       start();
-      choose(1, "Download and play");
+      choose(0, "Download and play");
       host.run();
 
-      assertTrue(heard.contains("started com.evvevex.songs.lasthits.audio.action.PLAY 1"));
-      assertTrue(item(1).cached);
+      assertEquals(Arrays.asList("play 0", "DOWNLOADED " + uri(0)), heard.subList(heard.size() - 2, heard.size()));
+      assertTrue(item(0).cached);
       assertNull(shadowOf(app).peekNextStartedService());
    }
 
    @Test
    public void refusedTypeErrorStatusAndBrokenConnectionEndInError() throws IOException {
       start();
-      for (int track = 2; track <= 4; track++) {
-         choose(track, "Download");
+      for (String refusal : new String[]{"html", "missing", "broken"}) {
+         answer = refusal;
+         choose(0, "Download");
          host.run();
-         assertEquals(TRACKS[track], CacheItem.Status.ERROR, item(track).status);
-         assertFalse(TRACKS[track], item(track).cached);
-         assertFalse(TRACKS[track], new File(cache.getItemPath(uri(track))).exists());
+         assertEquals(refusal, CacheItem.Status.ERROR, item(0).status);
+         assertFalse(refusal, item(0).cached);
+         assertFalse(refusal, new File(cache.getItemPath(uri(0))).exists());
          assertNotificationGone();
       }
    }
@@ -231,23 +242,24 @@ public class DownloadTest {
    public void cancelStopsTheRunningDownloadAndTheNotificationWaitsForTheLast() throws Exception {
       start();
       choose(0, "Download");
-      choose(5, "Download");
+      choose(1, "Download");
       // The downloader takes both jobs; the test goes on while the slow one streams.
       FileDownloader downloader = host.service(FileDownloader.class);
       for (Intent job; (job = shadowOf(app).getNextStartedService()) != null; ) {
+         assertEquals(FileDownloader.class.getName(), job.getComponent().getClassName());
          downloader.onStartCommand(job, 0, 1);
       }
       assertTrue(streaming.await(10, TimeUnit.SECONDS));
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals(CacheItem.Status.DOWNLOADED, item(0).status);
-      assertEquals(CacheItem.Status.DOWNLOADING, item(5).status);
+      assertEquals(CacheItem.Status.DOWNLOADING, item(1).status);
       assertNotNull(notification());
       assertFalse(shadowOf(cache).isForegroundStopped());
 
-      choose(5, "Cancel download");
+      choose(1, "Cancel download");
       host.run();
-      assertEquals(CacheItem.Status.CANCELLED, item(5).status);
-      assertFalse(new File(cache.getItemPath(uri(5))).exists());
+      assertEquals(CacheItem.Status.CANCELLED, item(1).status);
+      assertFalse(new File(cache.getItemPath(uri(1))).exists());
       assertNotificationGone();
    }
 
@@ -256,11 +268,11 @@ public class DownloadTest {
       FileDownloader downloader = host.service(FileDownloader.class);
       shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).pause();
       String path = new File(app.getCacheDir(), "track").getPath();
-      String[][] jobs = {{uri(0), "100"}, {uri(1), "100"}, {null, "200"}, {uri(0), "300"}};
+      String[][] jobs = {{url("a.mp3"), "100"}, {url("b.mp3"), "100"}, {null, "200"}, {url("a.mp3"), "300"}};
       for (String[] job : jobs) {
          Intent intent = new Intent(job[0] == null ? "com.evvevex.songs.lasthits.FileDownloader.action.CANCEL" : null,
             null, app, FileDownloader.class);
-         app.startService(intent.putExtra(EX + "FROM_URI", job[0] == null ? uri(0) : job[0])
+         app.startService(intent.putExtra(EX + "FROM_URI", job[0] == null ? url("a.mp3") : job[0])
             .putExtra(EX + "TO_PATH", path).putExtra(EX + "TIMESTAMP", Long.parseLong(job[1])));
       }
       List<String> endings = new ArrayList<>();
@@ -275,7 +287,7 @@ public class DownloadTest {
          }
       }, filter);
       host.run();
-      assertEquals(Arrays.asList("CANCELLED " + uri(0), "DOWNLOADED " + uri(1), "DOWNLOADED " + uri(0)), endings);
+      assertEquals(Arrays.asList("CANCELLED " + url("a.mp3"), "DOWNLOADED " + url("b.mp3"), "DOWNLOADED " + url("a.mp3")), endings);
    }
 
    @Test

@@ -37,6 +37,8 @@ public final class ServiceHost {
    public ServiceHost() {
       // A new process: no cache maps registered yet.
       ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+      // and no local broadcast receivers of an earlier test's services and screen.
+      ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
       // AsyncTasks run at once where they are executed; their results still come on the main looper.
       ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
