@@ -100,8 +100,8 @@ public class DownloadTest {
             body.flush();
             throw new IllegalStateException("the server drops the connection");
          } else if (name.equals("slow.mp3")) {
-            exchange.sendResponseHeaders(200, 1000000);
-            for (int i = 0; i < 120; i++) {
+            exchange.sendResponseHeaders(200, 250 * 8192);
+            for (int i = 0; i < 250; i++) {
                body.write(AUDIO, 0, 8192);
                body.flush();
                streaming.countDown();
