@@ -2,6 +2,7 @@ package com.evvevex.songs.lasthits;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,14 +23,18 @@ public class AudioCacheSaver extends IntentService {
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
-      Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-         .setContentTitle(getString(R.string.app_name))
+      startForeground(NOTIFICATION_ID, notification(this));
+      return super.onStartCommand(intent, flags, startId);
+   }
+
+   /** The notification the saver and the updater show while they write a cache file. */
+   static Notification notification(Context context) {
+      return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+         .setContentTitle(context.getString(R.string.app_name))
          .setCategory(Notification.CATEGORY_SERVICE)
          .setSmallIcon(android.R.drawable.ic_menu_save)
          .setShowWhen(false)
          .build();
-      startForeground(NOTIFICATION_ID, notification);
-      return super.onStartCommand(intent, flags, startId);
    }
 
    @Override

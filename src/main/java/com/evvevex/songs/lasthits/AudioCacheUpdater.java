@@ -1,10 +1,8 @@
 package com.evvevex.songs.lasthits;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -28,13 +26,7 @@ public class AudioCacheUpdater extends IntentService {
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
-      Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-         .setContentTitle(getString(R.string.app_name))
-         .setCategory(Notification.CATEGORY_SERVICE)
-         .setSmallIcon(android.R.drawable.ic_menu_save)
-         .setShowWhen(false)
-         .build();
-      startForeground(NOTIFICATION_ID, notification);
+      startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
       return super.onStartCommand(intent, flags, startId);
    }
 
