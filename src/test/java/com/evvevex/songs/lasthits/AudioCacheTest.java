@@ -102,21 +102,17 @@ public class AudioCacheTest {
       controller.restart().resume();
       host.run();
       int before = redrawn[0];
+      recycler.getChildAt(0).performClick();
+      host.run();
       redrawn[0] = 0;
       controller.pause().stop();
       host.run();
 
       AudioCacheService service = host.service(AudioCacheService.class);
-      AudioItem current = host.service(AudioService.class).getCurrentItem();
       Playlist playlist = Audio581098_PlaylistManager.getCurrentPlaylist();
-      List<String> others = new ArrayList<>();
-      for (int i = 0; i < playlist.size(); i++) {
-         if (current == null || !playlist.getItemUri(i).equals(current.uri)) {
-            others.add(playlist.getItemUri(i));
-         }
-      }
-      String gone = others.get(0);
-      String there = others.get(1);
+      String playing = playlist.getItemUri(0);
+      String gone = playlist.getItemUri(1);
+      String there = playlist.getItemUri(2);
       service.setItemFlag(gone, true);
       service.cache.setFileName(gone, "gone.wav");
       service.setItemStatus(there, CacheItem.Status.DOWNLOADED);
@@ -131,6 +127,7 @@ public class AudioCacheTest {
       assertFalse(service.isCached(gone));
       assertEquals(CacheItem.Status.STOPPED, service.getItem(gone).status);
       assertTrue(service.isCached(there));
+      assertEquals(CacheItem.Status.PLAYING, service.getItem(playing).status);
       assertEquals(before + 1, redrawn[0]);
    }
 

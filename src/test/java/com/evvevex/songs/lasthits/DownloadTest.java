@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,6 +134,7 @@ public class DownloadTest {
          types[i] = "FILE";
       }
       Playlist.Builder builder = new Playlist.Builder(app);
+      builder.id = "dl";
       builder.setTracks(files, TRACKS, null, types);
       try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio581098_playlist.json", 0))) {
          new Playlist.PlaylistStorage(builder.build()).write(out);
@@ -214,14 +216,26 @@ public class DownloadTest {
    }
 
    @Test
-   public void downloadAndPlayStartsTheScreensPlayRequestOnceDownloaded() throws IOException {
+   public void downloadAndPlayPlaysTheTrackOnceDownloadedAndResetSeeksItTo0() throws IOException {
       start();
       choose(0, "Download and play");
+      // A service started anew (the screen was left meanwhile) holds no playlist: it loads it.
+      AudioService player = host.service(AudioService.class);
+      player.setPlaylist(null);
       host.run();
 
       assertEquals(Arrays.asList("play 0", "DOWNLOADED " + uri(0)), heard.subList(heard.size() - 2, heard.size()));
       assertTrue(item(0).cached);
-      assertNull(shadowOf(app).peekNextStartedService());
+      assertTrue(player.isPlaying());
+      assertEquals(uri(0), player.getCurrentItem().uri);
+
+      host.idleFor(Duration.ofMillis(1000));
+      cache.setItemProgress(uri(0), 900);
+      choose(0, "Reset position");
+      host.run();
+      // back at the start (the clock moves a little while the menu is used)
+      assertTrue(player.getCurrentPosition() < 100);
+      assertEquals(0, item(0).progress);
    }
 
    @Test
