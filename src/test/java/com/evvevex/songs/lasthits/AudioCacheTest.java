@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,7 +231,7 @@ public class AudioCacheTest {
    }
 
    @Test
-   public void savesAndLoadsAreGuarded() {
+   public void savesAndLoadsAreGuarded() throws InterruptedException {
       ServiceHost host = new ServiceHost();
       AudioCacheService service = host.service(AudioCacheService.class);
       // no file given and none current: nothing starts
@@ -258,7 +257,8 @@ public class AudioCacheTest {
       Intent ifChanged = new Intent(save).putExtra("com.evvevex.songs.lasthits.extra.ONLY_IF_CHANGED", true);
       service.onStartCommand(ifChanged, 0, 8);
       assertEquals(0, shadowOf(app).getAllStartedServices().size());
-      host.idleFor(Duration.ofMillis(10));
+      // the service stamps changes and saves with the wall clock
+      Thread.sleep(10);
       service.setItemStatus("http://a/1.mp3", CacheItem.Status.QUEUED);
       service.onStartCommand(ifChanged, 0, 9);
       assertEquals(1, shadowOf(app).getAllStartedServices().size());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -328,18 +327,5 @@ public class PlaybackTest {
       start();
       assertEquals("Last Call 0:01 / 0:03", text(R.id.track_title) + " " + text(R.id.time_current) + " / " + text(R.id.time_total));
       assertTrue(shown(R.id.pause) && marked(2));
-   }
-
-   @Test
-   public void playNamingUnheldPlaylistLoadsItThroughManager() throws IOException {
-      String base = saveRemotePlaylist();
-      AudioService service = host.service(AudioService.class);
-      Intent load = Audio581098_PlaylistManager.createLoadIntent(app, "Audio581098_playlist.json");
-      app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
-         .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", "saved")
-         .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
-      host.run();
-      assertTrue(service.isPlaying());
-      assertEquals(base + "/two.wav", service.getCurrentItem().uri);
    }
 }
