@@ -2305,7 +2305,7 @@ public class Audio581098 extends AndromoActivity
          bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // register to receive updates from the audio services
@@ -2367,8 +2367,8 @@ public class Audio581098 extends AndromoActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      // unbind from the service
-      if (serviceBound) {
+      // unbind from the services, also where a bind has not connected yet
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          serviceBinding = false;

@@ -1,6 +1,7 @@
 package com.evvevex.songs.lasthits;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.Toolbar;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -27,5 +29,12 @@ public class AudioScreenTest {
       assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
       int primary = activity.getResources().getColor(R.color.colorPrimary);
       assertEquals(primary, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
+   }
+
+   @Test
+   public void stoppedBeforeTheServicesConnectItStillUnbindsThem() {
+      new ServiceHost();
+      Robolectric.buildActivity(Audio581098.class).create().start().stop();
+      assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
    }
 }
