@@ -111,8 +111,11 @@ public class Audio581098_PlaylistManager extends IntentService {
                 // An IOException from flush or close also reaches the outer catch. That reports
                 // ERROR_SAVING even though the storage state is already DONE.
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
 

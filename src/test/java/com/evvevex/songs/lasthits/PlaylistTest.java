@@ -76,7 +76,14 @@ public class PlaylistTest {
 
    @Test
    public void firstStartExpandsTheShippedTracksAndSavesThem() throws Exception {
-      assertExpandedAfter("NOT_FOUND");
+      // a play waiting for this playlist starts once it is expanded, and its row is marked
+      AudioService service = host.service(AudioService.class);
+      service.onStartCommand(new Intent(service.getPlayAction())
+         .putExtra("com.evvevex.songs.lasthits.extra.TRACK_INDEX", 1)
+         .putExtra("com.evvevex.songs.lasthits.extra.PLAYLIST_ID", "Audio581098/playlist_1020403_833090_581098"), 0, 1);
+      assertEquals(SHIPPED.replace("|Quiet", "|* Quiet"), rows(start().get()));
+      assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+      assertTrue(service.isPlaying());
       assertEquals(PlaylistStatus.SAVED, status());
       assertEquals(3, read().size());
    }
