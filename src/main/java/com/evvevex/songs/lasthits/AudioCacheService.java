@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Shared by all instances and keyed by cache file name. Created lazily as a ConcurrentHashMap.
      */
@@ -528,6 +529,7 @@ public class AudioCacheService extends Service implements CacheApi {
             putCache(filename, cache);
             saver.putExtra("com.evvevex.songs.lasthits.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
@@ -650,6 +652,15 @@ public class AudioCacheService extends Service implements CacheApi {
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteCallback = null;
+        }
+        // Maps that were current before a switch of file stay registered with these callbacks.
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteCallback = null;
+                }
+            }
         }
         cache = null;
         super.onDestroy();
@@ -969,7 +980,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.evvevex.songs.lasthits.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.evvevex.songs.lasthits.extra.FILE", message);
+                        broadcast.putExtra("com.evvevex.songs.lasthits.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.evvevex.songs.lasthits.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else {
@@ -1010,9 +1022,10 @@ public class AudioCacheService extends Service implements CacheApi {
                 // Broadcasts for any other file are ignored. Only the save recorded in
                 // savingFileName is acknowledged.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Marks the cache as saved. A status change stamped in the same millisecond
-                    // does not count as a change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache as saved as of when the save started, so that status
+                    // changes made while it ran still count. A status change stamped in the same
+                    // millisecond as the start does not count as a change.
+                    lastSaveTime = saveStartTime;
 
                     Intent loader = new Intent();
                     loader.setAction("com.evvevex.songs.lasthits.AudioCache.broadcast.SAVED");
@@ -1108,9 +1121,10 @@ public class AudioCacheService extends Service implements CacheApi {
                         }
                     }
                     else {
-                        // Loads that finish for any file other than currentFileName are ignored
-                        // here. If a map for filename is registered, setCurrentFile rebinds it and
-                        // merges the previous in-memory entries into it.
+                        // Loads that finish for any file other than currentFileName only clear the
+                        // loading marker; their map stays registered. If a map for filename is
+                        // registered, setCurrentFile rebinds it and merges the previous in-memory
+                        // entries into it.
                         if (filename.equals(currentFileName)) {
                             setCurrentFile(filename, true);
 
@@ -1119,6 +1133,9 @@ public class AudioCacheService extends Service implements CacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             sendLoaded(filename);
+                            loadingFileName = "";
+                        }
+                        else if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
