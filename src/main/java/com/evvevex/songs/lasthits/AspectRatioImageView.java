@@ -28,24 +28,19 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask. Bit 1 lets the height follow the width, bit 2 lets the width
+		// aspectAdjust is a bit mask. Bit 1 lets the height follow the width, bit 2 lets the width
 		// follow the height, and both together fit the drawable inside the available box.
-		this.adjustHeight = ((attributes.getInt(0, 0) & 1) == 1);
-		this.adjustWidth = ((attributes.getInt(0, 0) & 2) == 2);
+		this.adjustHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1);
+		this.adjustWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2);
 		// -1 means no reference view, and the ancestor cap below is then skipped.
-		this.referenceViewId = attributes.getResourceId(2, -1);
-		this.widthRatio = attributes.getFloat(3, 1.0f);
-		this.heightRatio = attributes.getFloat(1, 1.0f);
+		this.referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, -1);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		attributes.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
@@ -88,37 +83,35 @@ public class AspectRatioImageView extends ImageView {
 
 		if (drawable != null) {
 			if ((this.adjustHeight) && (this.adjustWidth)) {
-				double xx = drawable.getIntrinsicWidth();
-				double yy = drawable.getIntrinsicHeight();
-				if ((xx > 0) && (yy > 0)) {
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
+				if ((drawableWidth > 0) && (drawableHeight > 0)) {
 					// Scales by the tighter ratio so both bounds hold. Example: a 200x100 drawable
 					// in 300x300 gets min(1.5, 3) = 1.5, so 300x150 plus padding. The 0.5 rounds
 					// to the nearest pixel.
-					double zz = Math.min(Math.abs(maxWidth / xx), Math.abs(maxHeight / yy));
+					double scale = Math.min(Math.abs(maxWidth / drawableWidth), Math.abs(maxHeight / drawableHeight));
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (0.5f + xx * zz),MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec(verticalPadding + (int) (0.5f + yy * zz),MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (0.5f + drawableWidth * scale),MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(verticalPadding + (int) (0.5f + drawableHeight * scale),MeasureSpec.EXACTLY));
 					return;
 				}
 			} else if (this.adjustHeight) {
-				double xx = (double) drawable.getIntrinsicWidth();
-				if (xx > 0) {
-					double yy = (double) drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				if (drawableWidth > 0) {
+					double drawableHeight = drawable.getIntrinsicHeight();
 					// Example: a width of 300 with a 200x100 drawable gives a height of 150.
-					double zz = maxWidth * yy / xx;
+					double height = maxWidth * drawableHeight / drawableWidth;
 					super.onMeasure(widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec(verticalPadding + (int) (0.5f + zz), MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec(verticalPadding + (int) (0.5f + height), MeasureSpec.EXACTLY));
 					return;
 				}
 			} else if (this.adjustWidth) {
-				// Here xx is the intrinsic height and yy the width, the reverse of the branch
-				// above.
-				double xx = drawable.getIntrinsicHeight();
-				if (xx > 0) {
-					double yy = drawable.getIntrinsicWidth();
-					double zz = maxHeight * yy / xx;
+				double drawableHeight = drawable.getIntrinsicHeight();
+				if (drawableHeight > 0) {
+					double drawableWidth = drawable.getIntrinsicWidth();
+					double width = maxHeight * drawableWidth / drawableHeight;
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (0.5f + zz), MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(horizontalPadding + (int) (0.5f + width), MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 					return;
 				}
