@@ -45,8 +45,6 @@ public class Audio581098_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistStorage = new Playlist.PlaylistStorage();
 
-        if (this.playlistStorage == null) return null;
-
         try {
             long now = System.currentTimeMillis();
             this.playlistStorage.load(this, filename);
@@ -76,19 +74,17 @@ public class Audio581098_PlaylistManager extends IntentService {
         return null;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
         // A null playlist or a null or empty filename fails before any file is opened.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
 
         setStatus(PlaylistStatus.SAVING);
         this.playlistStorage = new Playlist.PlaylistStorage(playlist);
-
-        if (this.playlistStorage == null) return;
 
         try {
             this.playlistStorage.state = Playlist.PlaylistStorage.StorageState.RUNNING;
@@ -97,7 +93,7 @@ public class Audio581098_PlaylistManager extends IntentService {
 
             try {
                 dataOutputStream = new DataOutputStream(
-                        new BufferedOutputStream(openFileOutput(str, Context.MODE_PRIVATE)));
+                        new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 
                 this.playlistStorage.write(dataOutputStream);
                 this.playlistStorage.state = Playlist.PlaylistStorage.StorageState.DONE;
@@ -124,13 +120,13 @@ public class Audio581098_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(intent);
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -193,9 +189,9 @@ public class Audio581098_PlaylistManager extends IntentService {
     /**
      * A max age of 0 disables the age check, so this load never reports STALE.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio581098_PlaylistManager.class);
-        intent.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -255,14 +251,14 @@ public class Audio581098_PlaylistManager extends IntentService {
             if ("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME");
-                long longExtra = intent.getLongExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMillis = intent.getLongExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist loaded = loadPlaylist(filename, longExtra);
+                Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over the result. A CANCEL flag, a cancelled storage or a
                 // cancelled expander each report CANCELLED_LOADING even if a playlist was loaded.
                 if (this.cancelled) loadCancelled = true;
@@ -273,104 +269,90 @@ public class Audio581098_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 } else if (loaded != null) {
-                    if (loaded != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = loaded;
-                        intent2.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcaster.sendBroadcast(intent2);
-                        return;
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    currentPlaylist = loaded;
+                    broadcast.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    this.broadcaster.sendBroadcast(broadcast);
                     return;
                 } else {
                     // Carries the status that explains the failure: STALE, NOT_FOUND,
                     // ERROR_LOADING, or LOADING when storage was cancelled or failed without
                     // setting one.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.sendBroadcast(intent3);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcaster.sendBroadcast(broadcast);
                     return;
                 }
             } else if ("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist playlist2;
-                    String str = playlist.id;
+                    Playlist expanded = null;
+                    String playlistId = playlist.id;
                     // Resource ids default to 0. getStringArray(0) then throws
                     // Resources.NotFoundException, which nothing here catches.
-                    int intExtra = intent.getIntExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra = intent.getStringExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME");
-                    // A null filename with the flag set still gives 1, and savePlaylist then
-                    // reports ERROR_SAVING. Only an empty filename or a missing flag gives 0.
-                    int saveAfterExpanding = (("".equals(stringExtra) || !intent.getBooleanExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-                            false)) ? 0 : 1) | 0;
+                    int filesResId = intent.getIntExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.FILENAME");
+                    // A null filename with the flag set still saves, and savePlaylist then
+                    // reports ERROR_SAVING. Only an empty filename or a missing flag skips the save.
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                            false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
-                        Resources resources = getResources();
-                        if (resources != null) {
-                            // Kept in a field so that CANCEL and onDestroy can reach it during
-                            // expansion.
-                            this.playlistExpander =	new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (this.playlistExpander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
-                                Playlist.PlaylistExpander expander = this.playlistExpander;
-                                expander.basePath = playlist.basePath;
-                                expander.defaultDescription = playlist.defaultDescription;
-                                expander.defaultTitle = playlist.defaultTitle;
-                                expander.defaultTrackType = playlist.defaultTrackType;
+                    }
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        // Kept in a field so that CANCEL and onDestroy can reach it during
+                        // expansion.
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        Playlist.PlaylistExpander expander = this.playlistExpander;
+                        expander.basePath = playlist.basePath;
+                        expander.defaultDescription = playlist.defaultDescription;
+                        expander.defaultTitle = playlist.defaultTitle;
+                        expander.defaultTrackType = playlist.defaultTrackType;
 
-                                playlist2 = expander
-                                        .expand(stringArray, stringArray2, stringArray3, stringArray4)
-                                        .build();
-                            } else {
-                                playlist2 = null;
-                            }
-                        } else {
-                            playlist2 = null;
-                        }
-                    } else {
-                        playlist2 = null;
+                        expanded = expander
+                                .expand(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                     // A cancelled expander reports CANCELLED_EXPANDING even if build returned a
                     // playlist.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent4.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcaster.sendBroadcast(intent4);
-                        }
-                        if (saveAfterExpanding != 0) {
-                            savePlaylist(playlist2, stringExtra);
+                        AudioService.onPlaylistExpanded(expanded);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expanded;
+                        broadcast.putExtra("com.evvevex.songs.lasthits.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcaster.sendBroadcast(broadcast);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expanded, filename);
                             return;
                         }
                         return;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
