@@ -119,13 +119,11 @@ public class AudioCacheService extends Service implements CacheApi {
             if (caches == null) {
                 caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(key, cache);
-                }
-                else {
-                    caches.remove(key);
-                }
+            if (cache != null) {
+                caches.put(key, cache);
+            }
+            else {
+                caches.remove(key);
             }
         }
     }
@@ -144,14 +142,14 @@ public class AudioCacheService extends Service implements CacheApi {
      * key must not be null; an empty key gives false. Reads the flag that markNotFound writes.
      */
     static boolean wasNotFound(Context context, String key) {
-        boolean found = false;
+        boolean notFound = false;
         if (!key.isEmpty()) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                found = prefs.getBoolean("notfound_" + key, false);
+                notFound = prefs.getBoolean("notfound_" + key, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     /**
@@ -264,8 +262,8 @@ public class AudioCacheService extends Service implements CacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final boolean isPending(String from) {
-        return (pendingDownloads != null && from != null && pendingDownloads.contains(from));
+    final boolean isPending(String key) {
+        return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
     }
 
     public final boolean downloadFile(String key) {
@@ -278,17 +276,15 @@ public class AudioCacheService extends Service implements CacheApi {
      * for a null cache, a null or empty key, or no connection.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, final PendingIntent pendingIntent) {
-        boolean hasDownloads = true;
         // A key that is already downloading returns true without touching the counter or the
         // notification.
         if (isPending(key)) {
-            return hasDownloads;
+            return true;
         }
-        hasDownloads = false;
+        boolean hasDownloads = false;
 
-        String text = "";
         Notification notification = getNotificationBuilder()
-                .setContentText(text)
+                .setContentText("")
                 .build();
         // Every call that gets past the pending check raises the counter and shows the
         // notification; a call that starts no download lowers them again before it returns.
@@ -399,7 +395,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                 sendErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
                 else {
                     isDeleting = true;
@@ -555,7 +551,7 @@ public class AudioCacheService extends Service implements CacheApi {
         ConnectionUtil.setContext(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -582,9 +578,7 @@ public class AudioCacheService extends Service implements CacheApi {
             downloaderFilter.addAction("com.evvevex.songs.lasthits.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.evvevex.songs.lasthits.AudioCacheSaver.broadcast.SAVED");
@@ -592,11 +586,9 @@ public class AudioCacheService extends Service implements CacheApi {
             saverFilter.addAction("com.evvevex.songs.lasthits.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Clearing the name lets the first save after creation start.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Clearing the name lets the first save after creation start.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.evvevex.songs.lasthits.AudioCacheLoader.broadcast.LOADED");
@@ -605,11 +597,9 @@ public class AudioCacheService extends Service implements CacheApi {
             loaderFilter.addAction("com.evvevex.songs.lasthits.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // Clearing the name lets the first load after creation start.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // Clearing the name lets the first load after creation start.
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.evvevex.songs.lasthits.AudioCacheUpdater.broadcast.SAVED");
@@ -617,9 +607,7 @@ public class AudioCacheService extends Service implements CacheApi {
             updaterFilter.addAction("com.evvevex.songs.lasthits.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -830,7 +818,6 @@ public class AudioCacheService extends Service implements CacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean shouldDecrement;
             final String cacheFileName = intent.getStringExtra("com.evvevex.songs.lasthits.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started while this same cache file was current. A
             // null name never matches.
@@ -854,11 +841,9 @@ public class AudioCacheService extends Service implements CacheApi {
             // This is a plain if rather than else if. A DOWNLOADING broadcast also runs this chain
             // but matches none of its actions.
             if ("com.evvevex.songs.lasthits.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                boolean fromDownloads = false;
                 final String key = intent.getStringExtra("com.evvevex.songs.lasthits.extra.FROM_URI");
                 if (key != null && !key.isEmpty()) {
                     if (isCurrentFile || cache.contains(key)) {
-                        fromDownloads = true;
                         final String path = intent.getStringExtra("com.evvevex.songs.lasthits.extra.TO_PATH");
                         cache.setDownloaded(key, true);
                         cache.setStatus(key, CacheItem.Status.DOWNLOADED);
@@ -877,7 +862,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         // Computed before the key is removed from pendingDownloads below.
                         // Afterwards isPending(key) would always be false, and a pending download
                         // for a non-current cache file would not lower the counter.
-                        shouldDecrement = fromDownloads && ((isCurrentFile) || isPending(key));
+                        final boolean shouldDecrement = isCurrentFile || isPending(key);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -906,9 +891,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         final String path = intent.getStringExtra("com.evvevex.songs.lasthits.extra.TO_PATH");
                         if (cacheFileName != null && !cacheFileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                             final Intent updaterService = new Intent("com.evvevex.songs.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterService.putExtras(intent.getExtras());
-                            }
+                            updaterService.putExtras(intent.getExtras());
                             updaterService.putExtra("com.evvevex.songs.lasthits.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterService.putExtra("com.evvevex.songs.lasthits.extra.KEY", key);
                             updaterService.putExtra("com.evvevex.songs.lasthits.extra.PATH", path);
@@ -1027,11 +1010,11 @@ public class AudioCacheService extends Service implements CacheApi {
                     // millisecond as the start does not count as a change.
                     lastSaveTime = saveStartTime;
 
-                    Intent loader = new Intent();
-                    loader.setAction("com.evvevex.songs.lasthits.AudioCache.broadcast.SAVED");
-                    loader.addCategory(Intent.CATEGORY_DEFAULT);
-                    loader.putExtra("com.evvevex.songs.lasthits.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(loader);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.evvevex.songs.lasthits.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.evvevex.songs.lasthits.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     savingFileName = "";
                     // A load queued behind the save starts only now, once savingFileName has been
@@ -1095,23 +1078,19 @@ public class AudioCacheService extends Service implements CacheApi {
                                 // The merged map is registered under the current file name,
                                 // because the loaded file's own entry is removed below.
                                 putCache(currentFileName, cache);
-                                final File deleteMe = getFileStreamPath(filename);
-                                final String deleteMePath = deleteMe.getAbsolutePath();
-                                boolean exists = deleteMe.exists();
-                                if (exists) {
+                                final File mergedFile = getFileStreamPath(filename);
+                                if (mergedFile.exists()) {
                                     new FileDeleter(new FileDeleter.DeleteListener() {
                                         @Override
                                         public final void onDeleted(boolean success) {
                                         }
-                                    }).execute(new String[]{deleteMePath});
+                                    }).execute(mergedFile.getAbsolutePath());
                                 }
                                 // Stored in preferences so that wasNotFound for this file reports
                                 // true from now on.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && !filename.isEmpty()) {
-                                    if (caches != null) {
-                                        caches.remove(filename);
-                                    }
+                                if (caches != null) {
+                                    caches.remove(filename);
                                 }
                                 // Makes isChanged() true so that the merged result is written by
                                 // the next save of the current file.
