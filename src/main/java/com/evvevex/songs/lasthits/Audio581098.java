@@ -305,7 +305,6 @@ public class Audio581098 extends AndromoActivity
       Intent in = getIntent();
       if (in != null) {
          autoPlayTrack = in.getIntExtra("AutoPlayTrack", -1);
-         in.getBooleanExtra("fromNotification", false);
       }
       autoPlayPending = false; // still have to load up the playlist
 
@@ -481,10 +480,7 @@ public class Audio581098 extends AndromoActivity
          MenuItem shareMenu = menu.findItem(R.id.share);
          if (shareMenu != null) {
             shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareMenu != null) {
-               shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareMenu.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -559,37 +555,35 @@ public class Audio581098 extends AndromoActivity
             // save current state
             savePlaybackState();
             expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
          case R.id.share:
-            String artist = "";
+            String shareText = "";
             // The share text is "listening to" plus the title and, for shareable items, a space
             // and the uri. If nothing is known, the activity title is used instead.
             if (audioService != null && audioService.isPrepared()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0
                   && !title.equals(getString(R.string.no_track))) {
-                  artist = getString(R.string.listening_to, title);
+                  shareText = getString(R.string.listening_to, title);
                }
                AudioItem trackItem = audioService.getCurrentItem();
                if (trackItem != null && trackItem.isShareableUrl()) {
-                  if (artist.length() > 0) {
-                     artist += " ";
+                  if (shareText.length() > 0) {
+                     shareText += " ";
                   }
-                  artist += trackItem.uri;
+                  shareText += trackItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               artist = buildNowPlayingText(playlist.getCurrentItem());
+               shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
-            if (artist.length() == 0) {
-               artist = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
+            if (shareText.length() == 0) {
+               shareText = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra(Intent.EXTRA_TEXT, artist);
+            share.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(share);
             handled = true;
             break;
@@ -644,14 +638,7 @@ public class Audio581098 extends AndromoActivity
          default:
             handled = false;
       }
-      if (!handled) {
-         if (super.onOptionsItemSelected(item)) {
-            return true;
-         }
-      } else {
-         return true;
-      }
-      return false;
+      return handled || super.onOptionsItemSelected(item);
    }
 
    @Override
@@ -674,8 +661,6 @@ public class Audio581098 extends AndromoActivity
             );
             play.putExtra("com.evvevex.songs.lasthits.extra.PLAYER_TYPE", 0);
             startService(play);
-            getEventName();
-            getActivityTitleForAnalytics();
          }
       } else if (id == R.id.pause) {
          if (audioService != null) {
@@ -838,37 +823,33 @@ public class Audio581098 extends AndromoActivity
          cacheBound = true;
 
          // switch the cache service over to the shared cache file
-         AudioCacheService sharedCache = audioCacheService;
          String sharedFileName = "audio_cache.dat";
-         if (sharedFileName.length() > 0) {
-            if (sharedCache.cache != null) {
-               // When the cache is open under another file, that file is saved and closed before
-               // the shared file is opened.
-               if (!sharedFileName.equals(sharedCache.currentFileName)) {
-                  if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0) {
-                     sharedCache.setCurrentFile(sharedFileName, true);
-                  } else {
-                     AudioCacheService.putCache(sharedCache.currentFileName, sharedCache.cache);
-                     sharedCache.save(sharedCache.currentFileName);
-                     sharedCache.setCurrentFile(sharedFileName, false);
-                  }
+         if (audioCacheService.cache != null) {
+            // When the cache is open under another file, that file is saved and closed before
+            // the shared file is opened.
+            if (!sharedFileName.equals(audioCacheService.currentFileName)) {
+               if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                  audioCacheService.setCurrentFile(sharedFileName, true);
+               } else {
+                  AudioCacheService.putCache(audioCacheService.currentFileName, audioCacheService.cache);
+                  audioCacheService.save(audioCacheService.currentFileName);
+                  audioCacheService.setCurrentFile(sharedFileName, false);
                }
-            } else {
-               sharedCache.setCurrentFile(sharedFileName, false);
             }
+         } else {
+            audioCacheService.setCurrentFile(sharedFileName, false);
          }
 
          // merge this activity's own cache file into the shared one
-         AudioCacheService mergeCache = audioCacheService;
          String ownFileName = "Audio581098_cache.dat";
          // This activity's own cache file is merged into the shared one once. The merge is skipped
          // when it was already merged or is itself the open file.
-         if (ownFileName.length() > 0 && !AudioCacheService.wasNotFound(mergeCache, ownFileName)
-            && !ownFileName.equals(mergeCache.currentFileName)) {
-            Intent mergeIntent = new Intent(mergeCache, AudioCacheLoader.class);
+         if (!AudioCacheService.wasNotFound(audioCacheService, ownFileName)
+            && !ownFileName.equals(audioCacheService.currentFileName)) {
+            Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
             mergeIntent.putExtra("com.evvevex.songs.lasthits.extra.FILENAME", ownFileName);
             mergeIntent.putExtra("com.evvevex.songs.lasthits.extra.MERGE_AND_DELETE", true);
-            mergeCache.startService(mergeIntent);
+            audioCacheService.startService(mergeIntent);
          }
 
          cacheSyncTask = new CacheSyncTask();
@@ -1198,35 +1179,29 @@ public class Audio581098 extends AndromoActivity
             playlist.shuffle();
          }
       }
-      // This local name hides the field. From here on, this.playlist is the activity's list and
-      // playlist is the service's list.
-      Playlist playlist = null;
+      Playlist servicePlaylist = null;
       if (audioService != null) {
-         playlist = audioService.getPlaylist();
+         servicePlaylist = audioService.getPlaylist();
       }
-      if (playlist != null) {
-         playlist.shuffleMode = mode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             // Give the service's playlist the same shuffle order as ours where possible
-            Playlist primary = this.playlist;
             boolean copiedShuffle = false;
-            if (primary != null) {
-               Playlist other = this.playlist;
-               // The service's list takes our shuffle order only if it is empty or has exactly as
-               // many items as the order. For example, an order of 12 entries is copied onto a
-               // 12-item list, but a 10-item list gets its own shuffle.
-               if (other != null
-                  && other.shuffleOrder != null
-                  && (playlist.items == null
-                  || playlist.items.size() == 0
-                  || other.shuffleOrder.size() == playlist.items.size())) {
-                  // A new list is made so the two playlists never share one shuffle-order object.
-                  playlist.shuffleOrder = new ArrayList<Integer>(other.shuffleOrder);
-                  copiedShuffle = true;
-               }
+            // The service's list takes our shuffle order only if it is empty or has exactly as
+            // many items as the order. For example, an order of 12 entries is copied onto a
+            // 12-item list, but a 10-item list gets its own shuffle.
+            if (playlist != null
+               && playlist.shuffleOrder != null
+               && (servicePlaylist.items == null
+               || servicePlaylist.items.size() == 0
+               || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+               // A new list is made so the two playlists never share one shuffle-order object.
+               servicePlaylist.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
+               copiedShuffle = true;
             }
             if (!copiedShuffle) {
-               playlist.shuffle();
+               servicePlaylist.shuffle();
             }
          }
       }
@@ -1275,11 +1250,10 @@ public class Audio581098 extends AndromoActivity
 
    private void startTitleBlink() {
       if (blinkRunner != null) {
-         DelayedRunner runner = blinkRunner;
          // The scheduled flag stops the blink tick from being posted twice.
-         if (!runner.scheduled) {
-            runner.handler.postDelayed(runner.tick, runner.delayMillis);
-            runner.scheduled = true;
+         if (!blinkRunner.scheduled) {
+            blinkRunner.handler.postDelayed(blinkRunner.tick, blinkRunner.delayMillis);
+            blinkRunner.scheduled = true;
          }
       }
    }
@@ -1287,9 +1261,8 @@ public class Audio581098 extends AndromoActivity
    private void stopTitleBlink() {
       // Ending the blink forces the time visible, so it cannot stay hidden mid-blink.
       if (blinkRunner != null && currentTimeText != null) {
-         DelayedRunner runner = blinkRunner;
-         runner.handler.removeCallbacks(runner.tick);
-         runner.scheduled = false;
+         blinkRunner.handler.removeCallbacks(blinkRunner.tick);
+         blinkRunner.scheduled = false;
          currentTimeText.setVisibility(View.VISIBLE);
       }
    }
@@ -1302,10 +1275,8 @@ public class Audio581098 extends AndromoActivity
       if (toast == null) {
          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
-      if (toast != null) {
-         toast.setText(message);
-         toast.show();
-      }
+      toast.setText(message);
+      toast.show();
    }
 
    /** Tells whether the cached file with the given name exists on disk. */
@@ -1417,7 +1388,6 @@ public class Audio581098 extends AndromoActivity
          }
          if ("com.evvevex.songs.lasthits.broadcast.STATE_CHANGED".equals(action)) {
             String stateString = intent.getStringExtra("com.evvevex.songs.lasthits.extra.STATE");
-            intent.getIntExtra("com.evvevex.songs.lasthits.extra.PLAYER_TYPE", 0);
             // The STATE extra must hold the exact name of an AudioService.State constant. valueOf
             // throws on null or on any other string.
             AudioService.State newState = AudioService.State.valueOf(stateString);
@@ -1639,10 +1609,7 @@ public class Audio581098 extends AndromoActivity
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            boolean hasArtist = false;
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-               hasArtist = true;
-            }
+            boolean hasArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
             if (hasArtist) {
                if (artistHeading != null) {
                   artistHeading.setVisibility(View.VISIBLE);
@@ -1670,10 +1637,7 @@ public class Audio581098 extends AndromoActivity
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
             TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-            boolean hasAlbum = false;
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-               hasAlbum = true;
-            }
+            boolean hasAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
             if (hasAlbum) {
                if (albumHeading != null) {
                   albumHeading.setVisibility(View.VISIBLE);
@@ -1701,10 +1665,7 @@ public class Audio581098 extends AndromoActivity
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
             TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-            boolean hasYear = false;
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-               hasYear = true;
-            }
+            boolean hasYear = trackInfoYear != null && trackInfoYear.length() > 0;
             if (hasYear) {
                if (yearHeading != null) {
                   yearHeading.setVisibility(View.VISIBLE);
@@ -1732,10 +1693,7 @@ public class Audio581098 extends AndromoActivity
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            boolean hasShoutcast = false;
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-               hasShoutcast = true;
-            }
+            boolean hasShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
             if (hasShoutcast) {
                if (shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1763,10 +1721,7 @@ public class Audio581098 extends AndromoActivity
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-            boolean hasDescription = false;
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-               hasDescription = true;
-            }
+            boolean hasDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
             if (hasDescription) {
                if (descriptionHeading != null) {
                   descriptionHeading.setVisibility(View.VISIBLE);
@@ -1824,7 +1779,7 @@ public class Audio581098 extends AndromoActivity
             // For a live stream, a url whose last metadata fetch failed is not fetched again. The
             // dialog opens at once with no metadata.
             if (requestedItem.type.isLiveStream()) {
-               if (isNewFailedUrl(requestedItem.uri)) {
+               if (isNotLastFailedUrl(requestedItem.uri)) {
                   pendingItem = requestedItem;
 
                   UrlMetadataTask.Listener taskListener = new UrlMetadataTask.Listener() {
@@ -1835,11 +1790,11 @@ public class Audio581098 extends AndromoActivity
 
                      @Override
                      public final void onError(String url, int code) {
-                        // Only codes -3 and -1 record the URL as the last failed one; other codes
-                        // are ignored.
+                        // Only a failed connection or a body of another form records the URL as the
+                        // last failed one; other codes are ignored.
                         switch (code) {
-                           case -3:
-                           case -1:
+                           case UrlMetadataTask.ERROR_FORMAT:
+                           case UrlMetadataTask.ERROR_CONNECTION:
                               lastFailedUrl = url;
                               return;
                            default:
@@ -1975,20 +1930,16 @@ public class Audio581098 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewFailedUrl(item.uri);
             }
          });
       }
    }
 
-   private boolean isNewFailedUrl(String fileUrl) {
+   private boolean isNotLastFailedUrl(String fileUrl) {
       if (fileUrl == null) {
          return false;
       }
-      if (!fileUrl.equals(lastFailedUrl)) {
-         return true;
-      }
-      return false;
+      return !fileUrl.equals(lastFailedUrl);
    }
 
    /**
@@ -2001,13 +1952,6 @@ public class Audio581098 extends AndromoActivity
          return;
       }
       playTrack(trackIndex);
-      getEventName();
-      getActivityTitleForAnalytics();
-   }
-
-   private static String getEventName() {
-      // This always yields "audio_event".
-      return "Audio".toLowerCase() + "_event";
    }
 
    /**
@@ -2165,7 +2109,7 @@ public class Audio581098 extends AndromoActivity
             // reads its scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            return new AlertDialog.Builder(this)
                .setTitle(R.string.track_info_dialog_title)
                .setView(trackInfoView)
                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2183,7 +2127,6 @@ public class Audio581098 extends AndromoActivity
                   }
                })
                .create();
-            return dialog;
          default:
             break;
       }
@@ -2268,8 +2211,7 @@ public class Audio581098 extends AndromoActivity
       if (showingTrackInfo && trackInfoView != null) {
          View scrollView = trackInfoView.findViewById(R.id.scrollview);
          if (scrollView != null) {
-            int scrollYPos = scrollView.getScrollY();
-            this.trackInfoScrollY = scrollYPos;
+            this.trackInfoScrollY = scrollView.getScrollY();
             out.putInt("TrackInfoScrollY", trackInfoScrollY);
          }
       }
@@ -2317,18 +2259,14 @@ public class Audio581098 extends AndromoActivity
          filter.addAction("com.evvevex.songs.lasthits.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
-         if (audioServiceReceiver != null) {
-            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-         }
+         localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
       if (setRingtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.evvevex.songs.lasthits.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.evvevex.songs.lasthits.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          setRingtoneReceiver = new SetRingtoneReceiver();
-         if (setRingtoneReceiver != null) {
-            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-         }
+         localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
       }
       if (playlistManagerReceiver == null) {
          IntentFilter filter = new IntentFilter("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2338,9 +2276,7 @@ public class Audio581098 extends AndromoActivity
          filter.addAction("com.evvevex.songs.lasthits.Audio581098.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver();
-         if (playlistManagerReceiver != null) {
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-         }
+         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
       refreshPlaybackUi();
    }
@@ -2567,10 +2503,9 @@ public class Audio581098 extends AndromoActivity
       switch (item.getGroupId()) {
          case MENU_GROUP_TRACK_INFO:
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(trackIndex);
-               if (item2 != null) {
-                  item2.type.isLiveStream();
-                  pendingItem = item2;
+               AudioItem trackItem = playlist.getItem(trackIndex);
+               if (trackItem != null) {
+                  pendingItem = trackItem;
                   showDialog(DIALOG_GETTING_TRACK_INFO);
                }
             }
@@ -2614,17 +2549,17 @@ public class Audio581098 extends AndromoActivity
             if (showShareAction) {
                Intent share = null;
                if (playlist != null) {
-                  AudioItem item1 = playlist.getItem(trackIndex);
-                  if (item1 != null) {
-                     String artist = buildNowPlayingText(item1);
-                     if (artist.length() == 0) {
-                        artist = getString(
+                  AudioItem trackItem = playlist.getItem(trackIndex);
+                  if (trackItem != null) {
+                     String shareText = buildNowPlayingText(trackItem);
+                     if (shareText.length() == 0) {
+                        shareText = getString(
                            R.string.listening_to, ActivityTitles.get(this, activityIndex)
                         );
                      }
                      share = new Intent(Intent.ACTION_SEND);
                      share.setType("text/plain");
-                     share.putExtra(Intent.EXTRA_TEXT, artist);
+                     share.putExtra(Intent.EXTRA_TEXT, shareText);
                   } else {
                      Toast.makeText(
                         Audio581098.this,
@@ -2651,7 +2586,6 @@ public class Audio581098 extends AndromoActivity
                // Only remote tracks that are not live streams can be downloaded.
                if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                   int requestCode = RequestCodes.next();
-                  Playlist currentPlaylist = playlist;
                   String title = trackItem.title;
                   Intent playIntent = new Intent(
                      "com.evvevex.songs.lasthits.audio.action.PLAY",
@@ -2661,9 +2595,7 @@ public class Audio581098 extends AndromoActivity
                   );
                   playIntent.putExtra("com.evvevex.songs.lasthits.extra.TRACK_INDEX", trackIndex);
                   playIntent.putExtra("com.evvevex.songs.lasthits.extra.PLAYER_TYPE", 0);
-                  if (currentPlaylist != null) {
-                     playIntent.putExtra("com.evvevex.songs.lasthits.extra.PLAYLIST_ID", currentPlaylist.id);
-                  }
+                  playIntent.putExtra("com.evvevex.songs.lasthits.extra.PLAYLIST_ID", playlist.id);
                   playIntent.putExtra(
                      "com.evvevex.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX",
                      Audio581098_PlaylistManager.getActionPrefix()
@@ -2714,8 +2646,6 @@ public class Audio581098 extends AndromoActivity
                         );
                         startService(downloadIntent);
                      }
-                     getEventName();
-                     getActivityTitleForAnalytics();
                   } else {
                      Toast.makeText(
                         this,
@@ -2751,17 +2681,16 @@ public class Audio581098 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                AudioItem trackItem = playlist.getItem(trackIndex);
                if (trackItem != null) {
-                  AudioCacheService cacheService = audioCacheService;
                   String uri = trackItem.uri;
-                  if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                     CacheItem.Status status = cacheService.cache.getStatus(uri);
+                  if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                     CacheItem.Status status = audioCacheService.cache.getStatus(uri);
                      // Only queued or running downloads can be cancelled. Any other status falls
                      // through to the break.
                      if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                         Intent cancelIntent = new Intent(
                            "com.evvevex.songs.lasthits.FileDownloader.action.CANCEL",
                            null,
-                           cacheService.getApplicationContext(),
+                           audioCacheService.getApplicationContext(),
                            FileDownloader.class
                         );
                         cancelIntent.putExtra("com.evvevex.songs.lasthits.extra.FROM_URI", uri);
@@ -2771,9 +2700,9 @@ public class Audio581098 extends AndromoActivity
                         );
                         cancelIntent.putExtra(
                            "com.evvevex.songs.lasthits.extra.AUDIO_CACHE_FILENAME",
-                           cacheService.currentFileName
+                           audioCacheService.currentFileName
                         );
-                        cacheService.startService(cancelIntent);
+                        audioCacheService.startService(cancelIntent);
                         return true;
                      }
                   }
@@ -2783,8 +2712,6 @@ public class Audio581098 extends AndromoActivity
          case 14: // play
          case 15:
             playTrack(trackIndex);
-            getEventName();
-            getActivityTitleForAnalytics();
             return true;
          case 16: // pause
             // Pause and stop act only when the service is playing this list and this row is the
